@@ -468,7 +468,7 @@ public class ClockWidgetControl extends Activity {
 		String cmd = "setprop service.adb.tcp.port 5555;stop adbd;start adbd";
 		// The toast lists the commands one per line.
 		show_toast(cmd.replaceAll(";","\n"));
-		return exec_cmd(cmd);
+		return run_su(cmd);
 	}
 
 	private void set_system_time() {
