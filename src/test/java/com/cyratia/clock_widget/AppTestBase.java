@@ -39,7 +39,7 @@ public abstract class AppTestBase {
 		prefs().edit().putBoolean("release_notes",true).commit();
 		controller = Robolectric.buildActivity(ClockWidgetControl.class,intent).setup();
 		activity = controller.get();
-		shadowOf(activity).getNextStartedActivity();
+		while(shadowOf(activity).getNextStartedActivity() != null);
 		return activity;
 	}
 
