@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -61,6 +62,8 @@ public class Start {
 			System.out.println("== dialog");
 			print(dialog.getWindow().getDecorView());
 		}
+		if(ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("== toast\n" + ShadowToast.getTextOfLatestToast());
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(),root.getHeight(),Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		try(FileOutputStream out = new FileOutputStream("target/screen.png")) {
