@@ -20,19 +20,15 @@ public class WakeOnLan {
 	}
 
 	public boolean wakeup() {
-		String[] hex = mac.trim().split("[:-]");
-		byte[] packet = new byte[6 + 16*6];
-		try {
-			if(hex.length != 6) throw new NumberFormatException();
-			for(int i=0; i<6; i++) {
-				packet[i] = (byte)0xff;
-				int b = Integer.parseInt(hex[i],16);
-				if(hex[i].length() != 2 || b < 0) throw new NumberFormatException();
-				for(int j=1; j<=16; j++) packet[j*6 + i] = (byte)b;
-			}
-		} catch(NumberFormatException e) {
+		if(!mac.trim().matches("([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}")) {
 			error = "Invalid MAC address: " + mac;
 			return false;
+		}
+		String[] hex = mac.trim().split("[:-]");
+		byte[] packet = new byte[6 + 16*6];
+		for(int i=0; i<6; i++) {
+			packet[i] = (byte)0xff;
+			for(int j=1; j<=16; j++) packet[j*6 + i] = (byte)Integer.parseInt(hex[i],16);
 		}
 		try(DatagramSocket socket = new DatagramSocket()) {
 			socket.setBroadcast(true);

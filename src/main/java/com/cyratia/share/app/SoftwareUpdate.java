@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyratia.share.dialog.MyDialog;
+import com.cyratia.share.system.MyThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,7 +127,7 @@ public class SoftwareUpdate {
 				dialog.setMessage(msg);
 				dialog.setPositiveButton("Download",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d,int id) {
-						new Thread() {
+						new MyThread() {
 							public void run() {
 								download();
 							}
