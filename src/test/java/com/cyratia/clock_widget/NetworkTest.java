@@ -12,8 +12,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -115,7 +114,7 @@ public class NetworkTest extends AppTestBase {
 	@Test
 	public void startOffersTheNewerVersionAndInstallsIt() throws Exception {
 		server("stubs/update-server");
-		controller = org.robolectric.Robolectric.buildActivity(ClockWidgetControl.class).setup();
+		controller = Robolectric.buildActivity(ClockWidgetControl.class).setup();
 		activity = controller.get();
 		assertTrue(shadowOf(waitDialog("Update")).getMessage().toString().startsWith("Version 1.02"));
 		PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
@@ -154,7 +153,7 @@ public class NetworkTest extends AppTestBase {
 
 	@Test
 	public void updateErrorOffersAppSettings() throws Exception {
-		controller = org.robolectric.Robolectric.buildActivity(ClockWidgetControl.class).setup();
+		controller = Robolectric.buildActivity(ClockWidgetControl.class).setup();
 		activity = controller.get();
 		assertTrue(shadowOf(waitDialog("Update Error")).getMessage().toString().contains("update.example"));
 		while(shadowOf(activity).getNextStartedActivity() != null);
