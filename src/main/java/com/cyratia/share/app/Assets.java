@@ -22,9 +22,7 @@ public class Assets {
 
 	void copy(String asset,OutputStream out) throws IOException {
 		try(InputStream in = context.getAssets().open(asset)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = in.read(buf)) > 0) out.write(buf,0,n);
+			SoftwareUpdate.copy(in,out);
 		}
 	}
 
