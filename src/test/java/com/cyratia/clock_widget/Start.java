@@ -3,9 +3,11 @@ package com.cyratia.clock_widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a device would (README: the start command): sends the sticky battery
- * broadcast, starts ClockWidgetControl, or -Dstart.activity with -Dstart.extras=key=value,...,
+ * broadcast, sets -Dstart.prefs=key=value,... (true/false as booleans), starts ClockWidgetControl,
+ * or -Dstart.activity with -Dstart.extras=key=value,...,
  * prints what the screen holds and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,16 @@ public class Start {
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		battery.putExtra(BatteryManager.EXTRA_LEVEL,80).putExtra(BatteryManager.EXTRA_SCALE,100);
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+
+		SharedPreferences.Editor prefs = PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for(String pref : System.getProperty("start.prefs","").split(",")) {
+			if(!pref.contains("=")) continue;
+			String key = pref.split("=")[0], value = pref.split("=",2)[1];
+			if(value.matches("true|false")) prefs.putBoolean(key,Boolean.parseBoolean(value));
+			else prefs.putString(key,value);
+		}
+		prefs.commit();
 
 		String name = System.getProperty("start.activity","");
 		Class<?> cls = Class.forName("com.cyratia.clock_widget." +
