@@ -39,7 +39,7 @@ public class BarImage {
             yo = height - i * vi;
             yu = yo + vi;
             if (i <= level ) {
-                paint.setColor(Color.rgb(200,200,200));
+                paint.setColor(color);
                 paint.setStyle(Paint.Style.FILL);
             } else {
                 paint.setColor(Color.rgb(100,100,100));

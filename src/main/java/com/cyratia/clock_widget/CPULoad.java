@@ -36,7 +36,8 @@ public class CPULoad {
                     Long.parseLong(toks[4]);
             long currentIdle = Long.parseLong(toks[5]);
 
-            usage = (currentTotal - total) * 100f / (currentTotal - total
+            if (currentTotal + currentIdle != total + idle)
+                usage = (currentTotal - total) * 100f / (currentTotal - total
                     + currentIdle - idle);
 
             total = currentTotal;

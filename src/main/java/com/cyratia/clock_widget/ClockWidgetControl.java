@@ -178,11 +178,12 @@ public class ClockWidgetControl extends Activity {
 		int sdk = Build.VERSION.SDK_INT;
 		String device = Build.ID;
 		fields = Build.VERSION_CODES.class.getFields();
-		// The codename is looked up by index SDK_INT + 1 in the field list. Out of range it is
-		// left empty.
-		if(Build.VERSION.SDK_INT+1 < fields.length) {
-			codename=fields[Build.VERSION.SDK_INT+1].getName();
-		} else codename="";
+		// The codename is the name of the version code whose value is SDK_INT. None found leaves it
+		// empty.
+		codename="";
+		for(Field f : fields) try {
+			if(f.getInt(null) == sdk) codename=f.getName();
+		} catch(Exception e) {}
 		foo = Build.MODEL;
 		String brand = Build.BRAND;
 		String manu = Build.MANUFACTURER;
@@ -475,7 +476,8 @@ public class ClockWidgetControl extends Activity {
 		new MyThread() {
 			public void run() {
 				// The date is formatted in UTC as month, day, hour, minute, then seconds after the
-				// dot. This is the argument shape that "date -s" is given below.
+				// dot. This is the argument shape that "date -s" is given below; -u makes date read it
+				// as UTC, not as local time.
 				SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmm.ss");
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -494,7 +496,7 @@ public class ClockWidgetControl extends Activity {
 				long time1 = System.currentTimeMillis();
 
 				String s = sdf.format(current);
-				String cmd = "/vendor/bin/date -s " + s;
+				String cmd = "/vendor/bin/date -u -s " + s;
 				// no_wait is true, so "success" here only means su was launched. The correction
 				// shown is NTP time minus the device time read before formatting, in milliseconds.
 				if(run_su(cmd,true)) {
@@ -1889,7 +1891,7 @@ public class ClockWidgetControl extends Activity {
 		});
 
 		// The timer runs for about 11.6 days (1,000,000,000 ms) and ticks once a second. Each tick
-		// redraws the clock preview at full screen width and 60 dp high.
+		// redraws the clock preview at full screen width and 60 dp high. onDestroy cancels it.
 		cdt = new CountDownTimer(1000000000,1000) {
 			public void onTick(long millisUntilFinished) {
 				int w = screen_width;
@@ -1923,10 +1925,12 @@ public class ClockWidgetControl extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data) {
 		log("Activity onActivityResult");
-		// Every result handled below requires RESULT_OK and a non-null data intent; anything else
-		// is dropped here.
-		if(resultCode != RESULT_OK) return;
-		if(data == null) return;
+		// The write-settings and overlay screens report a cancelled result without data, so their
+		// requests pass whatever the result. Every other result requires RESULT_OK and a non-null
+		// data intent; anything else is dropped here.
+		boolean permission_screen = requestCode == WRITE_SETTINGS_REQUEST || requestCode == OVERLAY_PERMISSION_REQUEST;
+		if(resultCode != RESULT_OK && !permission_screen) return;
+		if(data == null && !permission_screen) return;
 		int x;
 
 		if(requestCode == PICK_FILE_REQUEST) {
@@ -1969,6 +1973,8 @@ public class ClockWidgetControl extends Activity {
 			show_toast("WRITE_SETTINGS_REQUEST: sys_bright = "+sys_brightness);
 			if(!Settings.System.canWrite(this)) {
 				show_toast("Write System Settings: Permission denied.");
+				// drop the pending value, so the next change asks again
+				sys_brightness = -1;
 			} else {
 				if(sys_brightness != -1) {
 					// apply the brightness that was pending while permission was requested
@@ -2005,6 +2011,7 @@ public class ClockWidgetControl extends Activity {
 		log("Activity onDestroy");
 		// Leaving the activity re-triggers the widget timer and makes sure this instance finishes.
 		restart_timer(true);
+		if(cdt != null) cdt.cancel();
 		super.onDestroy();
 	}
 

@@ -55,6 +55,7 @@ public class DigitalClockActivity extends Activity
     AudioManager am;
 
     BroadcastReceiver bc_receiver;
+    SensorEventListener lightSensorListener;
 
     private int DipToPixels(float dip) {
         return (int) (dip * (getResources().getDisplayMetrics().densityDpi / 160f) + 0.5);
@@ -71,6 +72,7 @@ public class DigitalClockActivity extends Activity
 
     String mode = "day";
     boolean silent_mode = false;
+    int ringer_mode = AudioManager.RINGER_MODE_NORMAL;
 
     long counter = 0;
 
@@ -203,7 +205,7 @@ public class DigitalClockActivity extends Activity
         SensorManager sensorman = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         Sensor lightSensor = sensorman.getDefaultSensor(Sensor.TYPE_LIGHT);
-        SensorEventListener lightSensorListener = new SensorEventListener(){
+        lightSensorListener = new SensorEventListener(){
             @Override
             public void onSensorChanged(SensorEvent event) {
                 if(event.sensor.getType() == Sensor.TYPE_LIGHT) {
@@ -239,6 +241,7 @@ public class DigitalClockActivity extends Activity
         if (mode.equals("night")) {
             if (am.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                 silent_mode = true;
+                ringer_mode = am.getRingerMode();
                 silentImage.setVisibility(View.VISIBLE);
 
                 NotificationManager mNotificationManager =
@@ -256,7 +259,7 @@ public class DigitalClockActivity extends Activity
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("DIGITAL_CLOCK_STOP")) {
-                    am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    if (silent_mode) am.setRingerMode(ringer_mode);
                     finish();
                 }
             }
@@ -357,6 +360,8 @@ public class DigitalClockActivity extends Activity
         clockImageView.setSystemUiVisibility(full_vis);
 
         if (!wl.isHeld()) wl.acquire();
+        if (silent_mode && ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted())
+            am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
         String s = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
         if (s == null) s = "";
@@ -379,7 +384,7 @@ public class DigitalClockActivity extends Activity
         super.onPause();
         if (wl.isHeld())  wl.release();
         unregisterReceiver(bc_receiver);
-        if (silent_mode) am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        if (silent_mode) am.setRingerMode(ringer_mode);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("digital_clock_active", false);
@@ -388,6 +393,8 @@ public class DigitalClockActivity extends Activity
 
     @Override
     protected void onDestroy() {
+        cdt.cancel();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(lightSensorListener);
         super.onDestroy();
     }
 

@@ -141,7 +141,7 @@ public class LogcatActivity extends Activity {
         logcat_level = edit_level.getText().toString().trim();
         logcat_filter = edit_filter.getText().toString().trim();
         String slines = edit_lines.getText().toString().trim();
-        logcat_lines = Integer.parseInt(slines);
+        try { logcat_lines = Integer.parseInt(slines); } catch (NumberFormatException ex) {}
         logcat_time = timeCheck.isChecked();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("logcat_level", logcat_level);
@@ -196,7 +196,7 @@ public class LogcatActivity extends Activity {
       public void onClick(View view) {
         ps_filter = edit_filter.getText().toString().trim();
         String slines = edit_lines.getText().toString().trim();
-        ps_lines = Integer.parseInt(slines);
+        try { ps_lines = Integer.parseInt(slines); } catch (NumberFormatException ex) {}
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ps_filter", ps_filter);
         editor.putString("ps_filter_list", ps_filter_list);
@@ -275,6 +275,8 @@ public class LogcatActivity extends Activity {
         sb.append(line);
         sb.append("\n");
       }
+      bin.close();
+      process.waitFor();
     } catch (Exception ex) {
       acknowledge(ex.toString());
       sb = null;
@@ -450,7 +452,7 @@ public class LogcatActivity extends Activity {
       setTitle(String.format("PS     Filter: %s     Lines: %d", ps_filter, ps_lines));
     }
 
-    progressDialog.setMax(logcat_lines);
+    progressDialog.setMax(cmd.equals("logcat") ? logcat_lines : ps_lines);
     progressDialog.setProgress(0);
     progressDialog.show();
 

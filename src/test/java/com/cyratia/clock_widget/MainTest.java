@@ -46,6 +46,8 @@ public class MainTest extends AppTestBase {
 		String notes = new String(Files.readAllBytes(
 				new File(activity.getFilesDir(),"Release-Notes.txt").toPath()),"UTF-8");
 		assertTrue(notes.startsWith("Digital Clock Widget"));
+		controller.destroy();
+		assertTrue(shadowOf(activity.cdt).isCancelled());
 	}
 
 	@Test

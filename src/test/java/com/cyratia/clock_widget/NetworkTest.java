@@ -108,7 +108,7 @@ public class NetworkTest extends AppTestBase {
 		assertTrue(s,s.matches("Correction: -?\\d+ msec"));
 		Thread.sleep(500);
 		String cmd = new String(Files.readAllBytes(log.toPath())).trim();
-		assertTrue(cmd,cmd.matches("/vendor/bin/date -s \\d{8}\\.\\d{2}"));
+		assertTrue(cmd,cmd.matches("/vendor/bin/date -u -s \\d{8}\\.\\d{2}"));
 	}
 
 	@Test

@@ -123,6 +123,7 @@ public class RootTest extends AppTestBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText)d.findViewById(R.id.filter_edit)).setText("ClockWidget");
 		((CheckBox)d.findViewById(R.id.check_time)).setChecked(true);
+		((EditText)d.findViewById(R.id.edit_lines)).setText("");
 		d.findViewById(R.id.button1).performClick();
 		html = page(viewer,html);
 		assertTrue(html,html.contains("<font color='#0000cc'>08:00:01&nbsp;D/ClockWidget( 4711):</font>"));
@@ -130,7 +131,7 @@ public class RootTest extends AppTestBase {
 		assertFalse(html.contains("AndroidRuntime"));
 
 		viewer = viewer("Logcat");
-		assertTrue(viewer.getTitle().toString().contains("Filter: V/ClockWidget"));
+		assertTrue(viewer.getTitle().toString().contains("Filter: V/ClockWidget     Lines: 250"));
 	}
 
 	@Test
@@ -148,5 +149,12 @@ public class RootTest extends AppTestBase {
 		for(String line : lines) assertTrue(line,line.contains("java"));
 		assertEquals(50,prefs().getInt("ps_lines",0));
 		assertEquals("java",prefs().getString("ps_filter",""));
+		viewer.findViewById(R.id.button2).performClick();
+		d = ShadowDialog.getLatestDialog();
+		((EditText)d.findViewById(R.id.filter_edit)).setText("*");
+		((EditText)d.findViewById(R.id.edit_lines)).setText("");
+		d.findViewById(R.id.button1).performClick();
+		page(viewer,html);
+		assertEquals(50,prefs().getInt("ps_lines",0));
 	}
 }

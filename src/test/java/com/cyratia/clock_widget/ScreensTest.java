@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 
@@ -33,13 +36,16 @@ public class ScreensTest extends AppTestBase {
 		return (AudioManager)RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 	}
 
+	org.robolectric.android.controller.ActivityController<DigitalClockActivity> clockController;
+
 	DigitalClockActivity clock(String item) {
 		start();
 		tap(item);
 		Intent i = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DigitalClockActivity.class.getName(),i.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
-		return Robolectric.buildActivity(DigitalClockActivity.class,i).setup().get();
+		clockController = Robolectric.buildActivity(DigitalClockActivity.class,i).setup();
+		return clockController.get();
 	}
 
 	static void longPress(View v,float x) {
@@ -49,7 +55,11 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void digitalClockShowsTimeBatteryAndReactsToTouch() {
+		SensorManager sensors = (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		DigitalClockActivity clock = clock("Digitaluhr");
+		assertEquals(1,shadowOf(sensors).getListeners().size());
 		assertEquals("day",clock.mode);
 		assertTrue(clock.headerRight.getText().toString().startsWith("80 %"));
 		ImageView image = clock.clockImageView;
@@ -69,6 +79,13 @@ public class ScreensTest extends AppTestBase {
 		clock.alarmImage.performClick();
 		assertEquals("android.intent.action.SHOW_ALARMS",
 				shadowOf(clock).getNextStartedActivity().getAction());
+		// the stop broadcast leaves the user's own ringer mode alone in day mode
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("DIGITAL_CLOCK_STOP"));
+		idle();
+		assertEquals(AudioManager.RINGER_MODE_SILENT,audio().getRingerMode());
+		clockController.pause().stop().destroy();
+		assertTrue(shadowOf(clock.cdt).isCancelled());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
@@ -76,15 +93,19 @@ public class ScreensTest extends AppTestBase {
 		NotificationManager nm = (NotificationManager)RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(nm).setNotificationPolicyAccessGranted(true);
-		audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		DigitalClockActivity clock = clock("Nachtuhr");
 		assertEquals(AudioManager.RINGER_MODE_SILENT,audio().getRingerMode());
 		assertEquals(View.VISIBLE,clock.silentImage.getVisibility());
+		clockController.pause();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE,audio().getRingerMode());
+		clockController.resume();
+		assertEquals(AudioManager.RINGER_MODE_SILENT,audio().getRingerMode());
 		prefs().edit().putBoolean("digital_clock_active",true).commit();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("DIGITAL_CLOCK_STOP"));
 		idle();
 		assertTrue(clock.isFinishing());
-		assertEquals(AudioManager.RINGER_MODE_NORMAL,audio().getRingerMode());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE,audio().getRingerMode());
 		clock.onPause();
 		assertFalse(prefs().getBoolean("digital_clock_active",true));
 	}

@@ -103,12 +103,18 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,uid,"com.cyratia.clock_widget",AppOpsManager.MODE_ERRORED);
 		start();
 		settings("Display");
-		((SeekBar)shadowOf(dialog()).getView().findViewById(R.id.seekbar1)).setProgress(100);
+		SeekBar bar = shadowOf(dialog()).getView().findViewById(R.id.seekbar1);
+		bar.setProgress(100);
 		Intent i = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,i.getAction());
+		// the system screen returns a cancelled result without data, granted or not
+		shadowOf(activity).receiveResult(i,Activity.RESULT_CANCELED,null);
+		bar.setProgress(50);
+		i = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,i.getAction());
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,uid,"com.cyratia.clock_widget",AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(i,Activity.RESULT_OK,new Intent());
-		assertEquals(100,Settings.System.getInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS));
+		shadowOf(activity).receiveResult(i,Activity.RESULT_CANCELED,null);
+		assertEquals(50,Settings.System.getInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS));
 	}
 
 	@Test
