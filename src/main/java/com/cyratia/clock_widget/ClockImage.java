@@ -31,16 +31,16 @@ public class ClockImage {
         factor = fact;
     }
 
-    public void setFont(String size) {
-        if (size.equals("Comic")) {
+    public void setFont(String font) {
+        if (font.equals("Comic")) {
             factor = 0.95f;
         }
 
-        if (size.equals("Default")) tface1 = Typeface.DEFAULT;
+        if (font.equals("Default")) tface1 = Typeface.DEFAULT;
         else
-        if (size.equals("Monospace")) tface1 = Typeface.MONOSPACE;
+        if (font.equals("Monospace")) tface1 = Typeface.MONOSPACE;
         else tface1 = Typeface.createFromAsset(context.getAssets(),
-            "fonts/" + size + ".ttf");
+            "fonts/" + font + ".ttf");
         tface2 = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
     }
 

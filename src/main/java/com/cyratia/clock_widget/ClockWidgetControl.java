@@ -170,7 +170,7 @@ public class ClockWidgetControl extends Activity {
 
 	void showDeviceInfo() {
 		Field[] fields;
-		String codename,foo;
+		String codename,model;
 		long internal_bytes,external_bytes;
 		long megaBytes = 1024*1024;
 		float gigaBytes = megaBytes*1024;
@@ -184,11 +184,11 @@ public class ClockWidgetControl extends Activity {
 		for(Field f : fields) try {
 			if(f.getInt(null) == sdk) codename=f.getName();
 		} catch(Exception e) {}
-		foo = Build.MODEL;
+		model = Build.MODEL;
 		String brand = Build.BRAND;
 		String manu = Build.MANUFACTURER;
 
-		MyDialog dialog = new MyDialog(this,brand+"  "+foo);
+		MyDialog dialog = new MyDialog(this,brand+"  "+model);
 
 		TextView text_view = dialog.newTextView();
 		String info = "";
@@ -236,28 +236,26 @@ public class ClockWidgetControl extends Activity {
 			for(int i=0; i<file_list.length; i++) {
 				/* Cut the path at '/Android' and skip the directory if its
 				 * canonical root is the same as the sd_root. */
-				foo = file_list[i].getPath();
-				int pos = foo.indexOf("/Android");
+				String dir = file_list[i].getPath();
+				int pos = dir.indexOf("/Android");
 				if (pos == -1) continue;
-				File f1 = new File(foo.substring(0,pos));
+				File f1 = new File(dir.substring(0,pos));
 				File f2 = f1.getCanonicalFile();
-				String foo2 = f2.getCanonicalPath();
-				File sd = sd_root;
-				String foo3 = sd.getCanonicalPath();
+				String root_path = f2.getCanonicalPath();
+				String sd_path = sd_root.getCanonicalPath();
 
-				if (foo2.equals(foo3)) continue;
+				if (root_path.equals(sd_path)) continue;
 				path = file_list[i];
 			}
         } catch(Exception e) {}
         long bytes = 0;
         if(path != null) {
             StatFs st = new StatFs(path.getPath());
-            long b1 = st.getBlockCount();
-            long b2 = st.getBlockSize();
-            long b3 = st.getAvailableBlocks();
+            long block_size = st.getBlockSize();
+            long available_blocks = st.getAvailableBlocks();
             // Available bytes are available blocks times block size. Sizes are printed in units of
             // 2^30 bytes.
-            bytes = b3 * b2;
+            bytes = available_blocks * block_size;
         }
         external_bytes = bytes;
         info += "Verfügbarer Speicher\n";
@@ -1803,10 +1801,10 @@ public class ClockWidgetControl extends Activity {
 		listView.setAdapter(adapter);
 		int c1 = 0xffb0b0b0;
 		int c2 = 0xff404040;
-		GradientDrawable gradiantDrawable = new GradientDrawable(
+		GradientDrawable gradientDrawable = new GradientDrawable(
 				GradientDrawable.Orientation.LEFT_RIGHT,
 				new int[] {c1,c2 });
-		listView.setDivider(gradiantDrawable);
+		listView.setDivider(gradientDrawable);
 		listView.setDividerHeight(2);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
