@@ -33,7 +33,7 @@ public class BarImage {
 
         int yo = 0;
         int yu = 0;
-        int vi = (int)((float)height / 7f);
+        int vi = (int)(height / 7f);
 
         for (int i = 1; i <= 7; i++) {
             yo = height - i * vi;

@@ -116,7 +116,7 @@ public class ClockImage {
         Rect r = new Rect();
         paint.getTextBounds("0", 0, 1, r);
 
-        int vcenter = (int)((r.height() + height) / 2);
+        int vcenter = (r.height() + height) / 2;
         int hwidth = r.width();
 
         int sdouble = (m.length() + h.length() + ms.length()) * hwidth + charwidth;

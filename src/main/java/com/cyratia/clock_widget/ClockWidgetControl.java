@@ -516,7 +516,7 @@ public class ClockWidgetControl extends Activity {
 		MyDialog dialog = new MyDialog(this,"Reboot/Poweroff");
 		View v = dialog.setView(R.layout.reboot_layout);
 
-		final RadioGroup radio_grp = (RadioGroup) v
+		final RadioGroup radio_grp = v
 				.findViewById(R.id.radio_group);
 		radio_grp.check(R.id.radio_system);
 
@@ -634,37 +634,37 @@ public class ClockWidgetControl extends Activity {
 		final MyDialog dialog = new MyDialog(this,"Benachrichtungen");
 		View v = dialog.setView(R.layout.config_email);
 
-		TextView email_text = (TextView)v.findViewById(R.id.email_text);
+		TextView email_text = v.findViewById(R.id.email_text);
 		email_text.setText("Email-Weiterleitung");
 
-		final CheckBox cb1 = (CheckBox) v.findViewById(R.id.notify_sms);
+		final CheckBox cb1 = v.findViewById(R.id.notify_sms);
 		dialog.setButtonDrawable(cb1);
 		cb1.setChecked(toast_sms);
 		cb1.setEnabled(has_recv_sms);
 		if(has_recv_sms) cb1.setText("  SMS anzeigen");
 		else cb1.setText("  SMS anzeigen (keine Berechtigung)");
 
-		final CheckBox cb2 = (CheckBox) v.findViewById(R.id.email_sms);
+		final CheckBox cb2 = v.findViewById(R.id.email_sms);
 		dialog.setButtonDrawable(cb2);
 		cb2.setChecked(email_sms);
 		cb2.setEnabled(has_recv_sms);
 		if(has_recv_sms) cb2.setText("  SMS");
 		else cb2.setText("  SMS (keine Berechtigung)");
 
-		final CheckBox cb3 = (CheckBox) v.findViewById(R.id.email_calls);
+		final CheckBox cb3 = v.findViewById(R.id.email_calls);
 		dialog.setButtonDrawable(cb3);
 		cb3.setChecked(email_calls);
 
-		TextView server_title = (TextView)v.findViewById(R.id.server_title);
+		TextView server_title = v.findViewById(R.id.server_title);
 		server_title.setFocusableInTouchMode(true);
 		server_title.requestFocus();
 
-		final EditText server_edit = (EditText)v.findViewById(R.id.server_edit);
+		final EditText server_edit = v.findViewById(R.id.server_edit);
 		server_edit.setText(s);
 
-		final ImageView server_button = (ImageView) v.findViewById(R.id.server_button);
+		final ImageView server_button = v.findViewById(R.id.server_button);
 
-		final EditText port_edit = (EditText)v.findViewById(R.id.port_edit);
+		final EditText port_edit = v.findViewById(R.id.port_edit);
 		port_edit.setText(port_default);
 
 		server_button.setOnClickListener(new View.OnClickListener() {
@@ -673,13 +673,13 @@ public class ClockWidgetControl extends Activity {
 			}
 		});
 
-		final EditText account_edit = (EditText)v.findViewById(R.id.account_edit);
+		final EditText account_edit = v.findViewById(R.id.account_edit);
 		account_edit.setText(account_default);
 
-		final EditText password_edit = (EditText)v.findViewById(R.id.password_edit);
+		final EditText password_edit = v.findViewById(R.id.password_edit);
 		password_edit.setText(password_default);
 
-		final EditText recipient_edit = (EditText)v.findViewById(R.id.recipient_edit);
+		final EditText recipient_edit = v.findViewById(R.id.recipient_edit);
 		recipient_edit.setText(recipient_default);
 
 		dialog.setPositiveButton("OK",
@@ -766,24 +766,24 @@ public class ClockWidgetControl extends Activity {
 		MyDialog dialog = new MyDialog(this,"Layout");
 		View v = dialog.setView(R.layout.config_layout);
 
-		final CheckBox cb_sec = (CheckBox) v.findViewById(R.id.show_seconds);
+		final CheckBox cb_sec = v.findViewById(R.id.show_seconds);
 		cb_sec.setChecked(show_seconds);
-		final CheckBox cb_date = (CheckBox) v.findViewById(R.id.show_date);
+		final CheckBox cb_date = v.findViewById(R.id.show_date);
 		cb_date.setChecked(show_date);
-		final CheckBox cb_zero = (CheckBox) v.findViewById(R.id.show_zero);
+		final CheckBox cb_zero = v.findViewById(R.id.show_zero);
 		cb_zero.setChecked(show_leading_zero);
-		final CheckBox cb_battery_text = (CheckBox) v.findViewById(R.id.show_battery_text);
+		final CheckBox cb_battery_text = v.findViewById(R.id.show_battery_text);
 		cb_battery_text.setChecked(show_battery_text);
-		final CheckBox cb_battery = (CheckBox) v.findViewById(R.id.show_battery);
+		final CheckBox cb_battery = v.findViewById(R.id.show_battery);
 		cb_battery.setChecked(show_battery);
-		final CheckBox cb_volume = (CheckBox) v.findViewById(R.id.show_volume);
+		final CheckBox cb_volume = v.findViewById(R.id.show_volume);
 		cb_volume.setChecked(show_volume);
-		final CheckBox cb_extra = (CheckBox) v.findViewById(R.id.show_extra);
+		final CheckBox cb_extra = v.findViewById(R.id.show_extra);
 		cb_extra.setChecked(show_extra);
 		cb_extra.setEnabled(developer_mode);
 
 		String clock_font = prefs.getString("clock_font","Roboto-Light");
-		Spinner font_spinner = (Spinner) v.findViewById(R.id.spinner_font);
+		Spinner font_spinner = v.findViewById(R.id.spinner_font);
 		List<String> font_list = new ArrayList<String>();
 		font_list.add("Roboto-Thin");
 		font_list.add("Roboto-Light");
@@ -865,7 +865,7 @@ public class ClockWidgetControl extends Activity {
 	void config_phone_number_dialog() {
 		MyDialog dialog = new MyDialog(this,"Telefonnummer");
 
-		final EditText edit = (EditText)dialog.newEditText();
+		final EditText edit = dialog.newEditText();
 		edit.setPadding(20,20,20,20);
 		edit.setTypeface(Typeface.MONOSPACE);
 		edit.setTextSize(18);
@@ -948,20 +948,20 @@ public class ClockWidgetControl extends Activity {
 		MyDialog dialog = new MyDialog(this,"Nachtmodus");
 		View v = dialog.setView(R.layout.config_night);
 
-		final CheckBox cb_auto_start = (CheckBox) v.findViewById(R.id.cb_auto_start);
+		final CheckBox cb_auto_start = v.findViewById(R.id.cb_auto_start);
 		dialog.setButtonDrawable(cb_auto_start);
 		cb_auto_start.setChecked(auto_start);
 
-		final CheckBox cb = (CheckBox) v.findViewById(R.id.cb_allow_calls);
+		final CheckBox cb = v.findViewById(R.id.cb_allow_calls);
 		dialog.setButtonDrawable(cb);
 		cb.setChecked(allow_calls);
 
-		final TimePicker begin_time_picker = (TimePicker)v.findViewById(R.id.begin_time_picker);
+		final TimePicker begin_time_picker = v.findViewById(R.id.begin_time_picker);
 		begin_time_picker.setIs24HourView(true);
 		begin_time_picker.setHour(begin_hour);
 		begin_time_picker.setMinute(begin_min);
 
-		final TimePicker end_time_picker = (TimePicker)v.findViewById(R.id.end_time_picker);
+		final TimePicker end_time_picker = v.findViewById(R.id.end_time_picker);
 		end_time_picker.setIs24HourView(true);
 		end_time_picker.setHour(end_hour);
 		end_time_picker.setMinute(end_min);
@@ -1007,8 +1007,8 @@ public class ClockWidgetControl extends Activity {
 		View v = dialog.setView(R.layout.config_display);
 
 		getResources().getString(R.string.brightness);
-		final SeekBar seekbar = (SeekBar) v.findViewById(R.id.seekbar1);
-		final TextView value_text = (TextView) v.findViewById(R.id.value1);
+		final SeekBar seekbar = v.findViewById(R.id.seekbar1);
+		final TextView value_text = v.findViewById(R.id.value1);
 
 		wm_params = getWindow().getAttributes();
 		// The window's own brightness is -1 when unset, which gives (int)(-254.5) = -254. A
@@ -1050,7 +1050,7 @@ public class ClockWidgetControl extends Activity {
 			public void onStopTrackingTouch(SeekBar s) {}
 		});
 
-		final RadioGroup radio_grp = (RadioGroup) v.findViewById(R.id.radio_group);
+		final RadioGroup radio_grp = v.findViewById(R.id.radio_group);
 		// keep_screen_on is stored as 0 = never, 1 = while charging, 2 = always.
 		int mode = prefs.getInt("keep_screen_on",0);
 		switch(mode) {
@@ -1120,7 +1120,7 @@ public class ClockWidgetControl extends Activity {
 		audio_manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int ringer_mode = audio_manager.getRingerMode();
 
-		final RadioGroup radio_grp = (RadioGroup) v.findViewById(R.id.radio_group);
+		final RadioGroup radio_grp = v.findViewById(R.id.radio_group);
 		switch(ringer_mode) {
 		case AudioManager.RINGER_MODE_SILENT:
 			radio_grp.check(R.id.radio_silent);
@@ -1159,11 +1159,11 @@ public class ClockWidgetControl extends Activity {
 			int max = audio_manager.getStreamMaxVolume(stream[i]);
 			int x;
 			x = audio_manager.getStreamVolume(stream[i]);
-			SeekBar seekbar = (SeekBar)v.findViewById(seekbar_id[i]);
+			SeekBar seekbar = v.findViewById(seekbar_id[i]);
 			seekbar.setMax(max);
 			seekbar.setProgress(x);
-			TextView text1_view = (TextView)v.findViewById(text1_id[i]);
-			TextView text2_view = (TextView)v.findViewById(text2_id[i]);
+			TextView text1_view = v.findViewById(text1_id[i]);
+			TextView text2_view = v.findViewById(text2_id[i]);
 			text1_view.setText(seekbar_text[i]);
 			text2_view.setText(format("%d",x));
 			final int index = i;
@@ -1202,7 +1202,7 @@ public class ClockWidgetControl extends Activity {
 						SharedPreferences.Editor e = prefs.edit();
 						int n = 3;
 						for(int i=0; i<n; i++) {
-							SeekBar seekbar = (SeekBar)v.findViewById(seekbar_id[i]);
+							SeekBar seekbar = v.findViewById(seekbar_id[i]);
 							int x = seekbar.getProgress();
 							e.putInt("volume-"+i,x);
 						}
@@ -1217,7 +1217,7 @@ public class ClockWidgetControl extends Activity {
 				public void onClick(DialogInterface dialog,int id) {
 					int n = 3;
 					for(int i=0; i<n; i++) {
-						SeekBar seekbar = (SeekBar)v.findViewById(seekbar_id[i]);
+						SeekBar seekbar = v.findViewById(seekbar_id[i]);
 						// -1 marks a volume never saved; such bars are left where they are.
 						int x = prefs.getInt("volume-"+i,-1);
 						if(x != -1) seekbar.setProgress(x);
@@ -1242,9 +1242,9 @@ public class ClockWidgetControl extends Activity {
 		final MyDialog dialog = new MyDialog(this,"Wake On Lan");
 		View v = dialog.setView(R.layout.dialog_wol);
 
-		final EditText ip_edit = (EditText)v.findViewById(R.id.ip_edit);
+		final EditText ip_edit = v.findViewById(R.id.ip_edit);
 		ip_edit.setText(ip_default);
-		final EditText mac_edit = (EditText)v.findViewById(R.id.mac_edit);
+		final EditText mac_edit = v.findViewById(R.id.mac_edit);
 		mac_edit.setText(mac_default);
 
 		dialog.setPositiveButton("Wake Up",
@@ -1673,7 +1673,7 @@ public class ClockWidgetControl extends Activity {
 		}
 		setContentView(R.layout.activity_main);
 
-		listView = (ListView)findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 
 		PackageInfo pkg_info;
 		// The build time asset holds seconds; it is scaled to milliseconds for the date format.
@@ -1712,8 +1712,8 @@ public class ClockWidgetControl extends Activity {
 		update.set_build_time(build_string);
 		update.set_host("update.example");
 
-		clockImageView = (ImageView) findViewById(R.id.clock_image);
-		powerImageView = (ImageView) findViewById(R.id.right_image);
+		clockImageView = findViewById(R.id.clock_image);
+		powerImageView = findViewById(R.id.right_image);
 
 		powerImageView.setAlpha(0.7f);
 		if(!root_access) {
@@ -1750,7 +1750,7 @@ public class ClockWidgetControl extends Activity {
 		powerImageView.setOnClickListener(onClickListener);
 		powerImageView.setOnTouchListener(onTouchListener);
 
-		infoTextView = (TextView) findViewById(R.id.info_text2);
+		infoTextView = findViewById(R.id.info_text2);
 		infoTextView.setOnClickListener(onClickListener);
 		infoTextView.setOnLongClickListener(onLongClickListener);
 		infoTextView.setOnTouchListener(onTouchListener);
@@ -1871,7 +1871,7 @@ public class ClockWidgetControl extends Activity {
 			}
 		});
 
-		Button btn_start = (Button)findViewById(R.id.button_start);
+		Button btn_start = findViewById(R.id.button_start);
 		// The start button only makes sense when launched as a widget configuration. It returns
 		// RESULT_OK with the widget id, which the launcher needs to keep the widget. Without an id
 		// the button is removed from the layout.

@@ -223,13 +223,13 @@ public class DigitalClockActivity extends Activity
             sensorman.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        LinearLayout headerView = (LinearLayout)findViewById(R.id.header_view);
-        headerLeft = (TextView)findViewById(R.id.header_left);
-        headerRight = (TextView)findViewById(R.id.header_right);
+        LinearLayout headerView = findViewById(R.id.header_view);
+        headerLeft = findViewById(R.id.header_left);
+        headerRight = findViewById(R.id.header_right);
         headerSeparator = findViewById(R.id.header_separator);
-        alarmImage = (ImageView)findViewById((R.id.header_image_left));
-        silentImage = (ImageView)findViewById((R.id.header_image_right));
-        clockImageView = (ImageView)findViewById(R.id.clock_image);
+        alarmImage = findViewById(R.id.header_image_left);
+        silentImage = findViewById(R.id.header_image_right);
+        clockImageView = findViewById(R.id.clock_image);
 
         headerRight.setClickable(true);
         silentImage.setVisibility(View.INVISIBLE);

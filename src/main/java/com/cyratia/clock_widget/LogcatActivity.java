@@ -108,33 +108,33 @@ public class LogcatActivity extends Activity {
     final String[] levels = {"Verbose","Debug","Info","Warning","Error","Fatal"},
                    filters = logcat_filter_list.split(";");
 
-    TextView view = (TextView)d.findViewById(R.id.level_title);
+    TextView view = d.findViewById(R.id.level_title);
     view.setFocusableInTouchMode(true);
     view.requestFocus();
 
-    final EditText edit_level = (EditText)d.findViewById(R.id.level_edit);
+    final EditText edit_level = d.findViewById(R.id.level_edit);
     edit_level.setText(logcat_level);
-    ImageButton buttonLevel = (ImageButton)d.findViewById(R.id.level_button);
+    ImageButton buttonLevel = d.findViewById(R.id.level_button);
     buttonLevel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         select_string_dialog("Level", edit_level, levels);
       }});
 
-    final EditText edit_filter = (EditText)d.findViewById(R.id.filter_edit);
+    final EditText edit_filter = d.findViewById(R.id.filter_edit);
     edit_filter.setText(logcat_filter);
-    ImageButton buttonFilter = (ImageButton)d.findViewById(R.id.filter_button);
+    ImageButton buttonFilter = d.findViewById(R.id.filter_button);
     buttonFilter.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         select_string_dialog("Filter", edit_filter, filters);
       }});
     
-    final EditText edit_lines = (EditText)d.findViewById(R.id.edit_lines);
+    final EditText edit_lines = d.findViewById(R.id.edit_lines);
     edit_lines.setText(String.format("%d", logcat_lines));
 
-    final CheckBox timeCheck = (CheckBox)d.findViewById(R.id.check_time);
+    final CheckBox timeCheck = d.findViewById(R.id.check_time);
     timeCheck.setChecked(logcat_time);
 
-    Button button1 = (Button)d.findViewById(R.id.button1);
+    Button button1 = d.findViewById(R.id.button1);
 
     button1.setOnClickListener(new android.view.View.OnClickListener() {
       public void onClick(View view) {
@@ -154,7 +154,7 @@ public class LogcatActivity extends Activity {
         load();
       }});
 
-    Button button2 = (Button)d.findViewById(R.id.button2);
+    Button button2 = d.findViewById(R.id.button2);
 
     button2.setOnClickListener(new android.view.View.OnClickListener() {
       public void onClick(View view) {
@@ -175,22 +175,22 @@ public class LogcatActivity extends Activity {
     final String filter_old = ps_filter;
     final String[] filters = ps_filter_list.split(";");
 
-    TextView view = (TextView)d.findViewById(R.id.filter_title);
+    TextView view = d.findViewById(R.id.filter_title);
     view.setFocusableInTouchMode(true);
     view.requestFocus();
 
-    final EditText edit_filter = (EditText)d.findViewById(R.id.filter_edit);
+    final EditText edit_filter = d.findViewById(R.id.filter_edit);
     edit_filter.setText(ps_filter);
-    ImageButton buttonFilter = (ImageButton)d.findViewById(R.id.filter_button);
+    ImageButton buttonFilter = d.findViewById(R.id.filter_button);
     buttonFilter.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         select_string_dialog("Filter", edit_filter, filters);
       }});
     
-    final EditText edit_lines = (EditText)d.findViewById(R.id.edit_lines);
+    final EditText edit_lines = d.findViewById(R.id.edit_lines);
     edit_lines.setText(String.format("%d", ps_lines));
 
-    Button button1 = (Button)d.findViewById(R.id.button1);
+    Button button1 = d.findViewById(R.id.button1);
 
     button1.setOnClickListener(new android.view.View.OnClickListener() {
       public void onClick(View view) {
@@ -206,7 +206,7 @@ public class LogcatActivity extends Activity {
         load();
       }});
 
-    Button button2 = (Button)d.findViewById(R.id.button2);
+    Button button2 = d.findViewById(R.id.button2);
 
     button2.setOnClickListener(new android.view.View.OnClickListener() {
       public void onClick(View view) {
@@ -498,14 +498,14 @@ public class LogcatActivity extends Activity {
     ps_filter = prefs.getString("ps_filter", "*");
     ps_filter_list = prefs.getString("ps_filter_list", ps_filter_list_def);
 
-    button1 = (Button)findViewById(R.id.button1);
+    button1 = findViewById(R.id.button1);
     
     button1.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         load();
       }});
     
-    button2 = (Button)findViewById(R.id.button2);
+    button2 = findViewById(R.id.button2);
 
     button2.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -515,7 +515,7 @@ public class LogcatActivity extends Activity {
           config_ps();
       }});
 
-    webView = (WebView)findViewById(R.id.webview1);
+    webView = findViewById(R.id.webview1);
 
     progressDialog = new ProgressDialog(this);
     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
