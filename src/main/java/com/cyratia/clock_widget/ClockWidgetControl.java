@@ -186,7 +186,6 @@ public class ClockWidgetControl extends Activity {
 		} catch(Exception e) {}
 		model = Build.MODEL;
 		String brand = Build.BRAND;
-		String manu = Build.MANUFACTURER;
 
 		MyDialog dialog = new MyDialog(this,brand+"  "+model);
 
@@ -199,9 +198,6 @@ public class ClockWidgetControl extends Activity {
 		info += " SDK-" + sdk + "\n";
 		info += "\n";
 
-		Runtime rt = Runtime.getRuntime();
-		long max = rt.maxMemory();
-		long free = rt.freeMemory();
 		info += "\n";
 
 		info += "Display\n";
@@ -224,7 +220,6 @@ public class ClockWidgetControl extends Activity {
 		File path;
 		path = Environment.getDataDirectory();
 		StatFs stat = new StatFs(path.getPath());
-		internal_bytes = stat.getTotalBytes();
 		// The free count is what the dialog reports as internal space.
 		internal_bytes = stat.getFreeBytes();
 
@@ -307,7 +302,7 @@ public class ClockWidgetControl extends Activity {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
 							&& inetAddress instanceof Inet4Address) {
-						s = new String(inetAddress.getHostAddress());
+						s = inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -1006,7 +1001,6 @@ public class ClockWidgetControl extends Activity {
 		final WindowManager.LayoutParams wm_params;
 		View v = dialog.setView(R.layout.config_display);
 
-		getResources().getString(R.string.brightness);
 		final SeekBar seekbar = v.findViewById(R.id.seekbar1);
 		final TextView value_text = v.findViewById(R.id.value1);
 
@@ -1091,7 +1085,6 @@ public class ClockWidgetControl extends Activity {
 		dialog.setNegativeButton("Hintergrund",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
-						WallpaperManager wpm = WallpaperManager.getInstance(activity);
 						int color = prefs.getInt("display_color",0xff406080);
 						Bundle b = new Bundle();
 						b.putString("title","Background");
@@ -1590,7 +1583,6 @@ public class ClockWidgetControl extends Activity {
 		log("Activity onCreate");
 
 		MyDialog.setStyle(dialog_style);
-		MyDialog.setStyle(dialog_style);
 		handler = new Handler();
 
 		permission_handler = new PermissionHandler(this,app_name) {
@@ -1667,7 +1659,7 @@ public class ClockWidgetControl extends Activity {
 			return;
 		}
 		if((param1 != null) && param1.equals("display")) {
-			Intent i = new Intent(android.provider.Settings.ACTION_SETTINGS);
+			Intent i = new Intent(Settings.ACTION_SETTINGS);
 			startActivity(i);
 			return;
 		}
@@ -1707,7 +1699,6 @@ public class ClockWidgetControl extends Activity {
 				dialog.show();
 			}
 		};
-		getResources().getAssets();
 		update.set_svn_revision(git_revision);
 		update.set_build_time(build_string);
 		update.set_host("update.example");

@@ -28,7 +28,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -165,7 +164,7 @@ public class DigitalClockActivity extends Activity
 
     void update_battery() {
         IntentFilter actBatteryIntentFilter =
-                new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
+                new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent actBatteryIntent = registerReceiver(null, actBatteryIntentFilter);
         battery_status = actBatteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         battery_plugged = actBatteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
@@ -223,7 +222,6 @@ public class DigitalClockActivity extends Activity
             sensorman.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        LinearLayout headerView = findViewById(R.id.header_view);
         headerLeft = findViewById(R.id.header_left);
         headerRight = findViewById(R.id.header_right);
         headerSeparator = findViewById(R.id.header_separator);
@@ -374,8 +372,7 @@ public class DigitalClockActivity extends Activity
         if (Build.VERSION.SDK_INT < 26) {
             registerReceiver(bc_receiver, intent_filter);
         } else {
-            int flags = Context.RECEIVER_EXPORTED;
-            registerReceiver(bc_receiver, intent_filter, flags);
+            registerReceiver(bc_receiver, intent_filter, Context.RECEIVER_EXPORTED);
         }
     }
 

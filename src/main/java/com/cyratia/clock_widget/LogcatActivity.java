@@ -136,7 +136,7 @@ public class LogcatActivity extends Activity {
 
     Button button1 = d.findViewById(R.id.button1);
 
-    button1.setOnClickListener(new android.view.View.OnClickListener() {
+    button1.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         logcat_level = edit_level.getText().toString().trim();
         logcat_filter = edit_filter.getText().toString().trim();
@@ -156,7 +156,7 @@ public class LogcatActivity extends Activity {
 
     Button button2 = d.findViewById(R.id.button2);
 
-    button2.setOnClickListener(new android.view.View.OnClickListener() {
+    button2.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         logcat_level = level_old;
         logcat_filter = filter_old;
@@ -192,7 +192,7 @@ public class LogcatActivity extends Activity {
 
     Button button1 = d.findViewById(R.id.button1);
 
-    button1.setOnClickListener(new android.view.View.OnClickListener() {
+    button1.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         ps_filter = edit_filter.getText().toString().trim();
         String slines = edit_lines.getText().toString().trim();
@@ -208,7 +208,7 @@ public class LogcatActivity extends Activity {
 
     Button button2 = d.findViewById(R.id.button2);
 
-    button2.setOnClickListener(new android.view.View.OnClickListener() {
+    button2.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         ps_filter = filter_old;
         d.dismiss();
@@ -330,7 +330,7 @@ public class LogcatActivity extends Activity {
     catch (IOException ex) {
     }
 
-    String html = new String();
+    String html = "";
     String line;
     int i = 0;
     while (true) {
@@ -380,7 +380,7 @@ public class LogcatActivity extends Activity {
     catch (IOException ex) {
     }
 
-    String html = new String();
+    String html = "";
     String line;
     int n0 = 0, i1;
     String otime = "";
