@@ -1574,7 +1574,7 @@ public class ClockWidgetControl extends Activity {
 
 	void open_app_settings() {
 		Uri uri = Uri.parse("package:"+package_name);
-		startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",uri));
+		startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,uri));
 	}
 
 	@Override
@@ -1647,7 +1647,7 @@ public class ClockWidgetControl extends Activity {
 		widget_id = AppWidgetManager.INVALID_APPWIDGET_ID;
 		String param1 = null;
 		if(b != null) {
-			widget_id = b.getInt("appWidgetId",AppWidgetManager.INVALID_APPWIDGET_ID);
+			widget_id = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);
 			param1 = b.getString("param1");
 		}
 		// Launched with param1 = "audio", the activity shows only the volume dialog, without its
@@ -1766,23 +1766,23 @@ public class ClockWidgetControl extends Activity {
 		if(root_access) n += 1;
 		if(developer_mode) n += 1;
 		final String[] items = new String[n];
-		items[0] = "Digitaluhr";
-		items[1] = "Nachtuhr";
-		items[2] = "Wecker";
-		items[3] = "System";
-		items[4] = "App-Info";
-		items[5] = "Berechtigungen";
-		items[6] = "Einstellungen";
+		items[0] = MENU_DIGITAL_CLOCK;
+		items[1] = MENU_NIGHT_CLOCK;
+		items[2] = MENU_ALARM;
+		items[3] = MENU_SYSTEM;
+		items[4] = MENU_APP_INFO;
+		items[5] = MENU_PERMISSIONS;
+		items[6] = MENU_SETTINGS;
 		n = 7;
-		if(root_access) items[n++] = "Root";
-		if(developer_mode) items[n++] = "Update";
+		if(root_access) items[n++] = MENU_ROOT;
+		if(developer_mode) items[n++] = MENU_UPDATE;
 		adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,items) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
 				TextView text_view = (TextView)v;
 				text_view.setTextSize(20);
 				// Only the Update entry gets its own text colour; all others share one.
-				if(items[position].equals("Update")) {
+				if(items[position].equals(MENU_UPDATE)) {
 					text_view.setTextColor(0xffff8800);
 				} else {
 					text_view.setTextColor(0xffffffb0);
@@ -1800,14 +1800,14 @@ public class ClockWidgetControl extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent,View v, int pos,long id) {
-				if(items[pos].equals("Digitaluhr")) {
+				if(items[pos].equals(MENU_DIGITAL_CLOCK)) {
 					Intent i = new Intent(activity,DigitalClockActivity.class);
 					i.putExtra("mode","day");
 					startActivity(i);
 					my_finish();
 					return;
 				}
-				if(items[pos].equals("Nachtuhr")) {
+				if(items[pos].equals(MENU_NIGHT_CLOCK)) {
 					Intent i = new Intent(activity,DigitalClockActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.putExtra("mode","night");
@@ -1815,42 +1815,42 @@ public class ClockWidgetControl extends Activity {
 					my_finish();
 					return;
 				}
-				if(items[pos].equals("Wecker")) {
+				if(items[pos].equals(MENU_ALARM)) {
 					Intent i;
-					if(Build.VERSION.SDK_INT >= 24)
-						i = new Intent("android.intent.action.SHOW_ALARMS");
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+						i = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
 					else
 						i = new Intent(AlarmClock.ACTION_SET_ALARM);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
 					return;
 				}
-				if(items[pos].equals("System")) {
+				if(items[pos].equals(MENU_SYSTEM)) {
 					system_dialog();
 					return;
 				}
-				if(items[pos].equals("App-Info")) {
+				if(items[pos].equals(MENU_APP_INFO)) {
 					Uri uri = Uri.parse("package:"+package_name);
-					startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",uri));
+					startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,uri));
 					return;
 				}
-				if(items[pos].equals("Berechtigungen")) {
+				if(items[pos].equals(MENU_PERMISSIONS)) {
 					config_permissions_dialog();
 					return;
 				}
-				if(items[pos].equals("Einstellungen")) {
+				if(items[pos].equals(MENU_SETTINGS)) {
 					config_settings_dialog();
 					return;
 				}
-				if(items[pos].equals("Root")) {
+				if(items[pos].equals(MENU_ROOT)) {
 					root_dialog();
 					return;
 				}
-				if(items[pos].equals("Developer")) {
+				if(items[pos].equals(MENU_DEVELOPER)) {
 					developer_dialog();
 					return;
 				}
-				if(items[pos].equals("Update")) {
+				if(items[pos].equals(MENU_UPDATE)) {
 					new MyThread() {
 						public void run() {
 							update.set_host("devel.example");

@@ -153,7 +153,7 @@ public class DigitalClockActivity extends Activity
 
         brightness = (brightness > 1f) ? 1f : brightness;
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             brightness *= 10f;
         }
 
@@ -369,7 +369,7 @@ public class DigitalClockActivity extends Activity
 
         IntentFilter intent_filter = new IntentFilter();
         intent_filter.addAction("DIGITAL_CLOCK_STOP");
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             registerReceiver(bc_receiver, intent_filter);
         } else {
             registerReceiver(bc_receiver, intent_filter, Context.RECEIVER_EXPORTED);
